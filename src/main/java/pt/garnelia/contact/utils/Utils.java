@@ -243,8 +243,8 @@ public class Utils {
 
     /**
      * Returns true only when Play Services reports SUCCESS. After a user-resolvable error the
-     * resolution screen is launched but false is still returned, so no token is fetched on this
-     * call.
+     * resolution screen is launched when Play Services offers one, but false is still returned,
+     * so no token is fetched on this call.
      */
     private static boolean checkPlayServices(Activity activity, int targetVersion) {
 
@@ -253,7 +253,8 @@ public class Utils {
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 try {
-                    googleAPI.getErrorResolutionPendingIntent(activity, result, targetVersion).send();
+                    PendingIntent resolution = googleAPI.getErrorResolutionPendingIntent(activity, result, targetVersion);
+                    if (resolution != null) resolution.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
