@@ -32,7 +32,7 @@ public class APIITMananger {
      * toString gives "class pt.garnelia.contact.utils.APIITMananger", not the simple class name.
      */
     private static String TAG = APIITMananger.class.toString();
-    private static final String DEFAULT_DOMAIN = "https://contacts.example/mobile_contacts";
+    private static final String DEFAULT_DOMAIN = System.getProperty("contacts.domain", "https://contacts.example/mobile_contacts");
     /**
      * Each attempt times out after 36 s, with one retry. Volley's default backoff multiplier is 1,
      * so the retry waits 72 s, and a call can take about 108 s before the error callback runs.
