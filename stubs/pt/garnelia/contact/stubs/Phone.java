@@ -99,15 +99,20 @@ public class Phone {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
-    /** The user types the NIF into the NIF dialog (opened from the NIF box if closed) and confirms. */
-    public static void enterNif(Activity activity, String nif) {
+    /** The user types the NIF into the NIF dialog, opened from the NIF box if closed. */
+    public static AlertDialog typeNif(Activity activity, String nif) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) {
             activity.findViewById(R.id.nifBox).performClick();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
         ((EditText) shadowOf(dialog).getView()).setText(nif);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** The user types the NIF and confirms. */
+    public static void enterNif(Activity activity, String nif) {
+        typeNif(activity, nif).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

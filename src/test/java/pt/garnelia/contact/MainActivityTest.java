@@ -85,18 +85,11 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private AlertDialog typeNif(MainActivity activity, String nif) {
-        activity.findViewById(R.id.nifBox).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(nif);
-        return dialog;
-    }
-
     @Test
     public void nifDialogConfirmsNineDigitsAndStartsTheSync() {
         storeEmployee();
         MainActivity activity = launch();
-        AlertDialog dialog = typeNif(activity, "12345678");
+        AlertDialog dialog = Phone.typeNif(activity, "12345678");
         assertEquals(View.INVISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         ((EditText) shadowOf(dialog).getView()).setText("1234567890");
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
@@ -116,14 +109,14 @@ public class MainActivityTest {
     public void nifDialogCancelOrOfflineStoresNothing() {
         storeEmployee();
         MainActivity activity = launch();
-        AlertDialog dialog = typeNif(activity, "123456789");
+        AlertDialog dialog = Phone.typeNif(activity, "123456789");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        dialog = typeNif(activity, "123456789");
+        dialog = Phone.typeNif(activity, "123456789");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
