@@ -75,8 +75,7 @@ public class Phone {
         DirectoryServer server = DirectoryServer.start(System.getProperty("directory", DirectoryServer.DEFAULT_FILE));
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
         setDeviceId(DEVICE_ID);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = launch();
         System.out.println(screen(activity));
 
         String nif = System.getProperty("nif", "");
@@ -91,6 +90,13 @@ public class Phone {
             System.out.println("== phone's contacts\n" + contacts());
             System.out.println("== server\npost_sync: " + server.postedIds + "\nfinish_sync: " + server.finishedIds);
         }
+    }
+
+    /** The launcher starts the app's main screen. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The phone's ANDROID_ID, which the app sends as its api_key. */
@@ -144,8 +150,9 @@ public class Phone {
                     running.put(name, Robolectric.buildService(type, intent).create());
                 }
                 running.get(name).withIntent(intent).startCommand(0, ++startId);
+                continue;
             }
-            until(() -> true);
+            until(() -> running.values().stream().anyMatch(service -> shadowOf(service.get()).isStoppedBySelf()));
             running.values().removeIf(service -> {
                 boolean stopped = shadowOf(service.get()).isStoppedBySelf();
                 if (stopped) {

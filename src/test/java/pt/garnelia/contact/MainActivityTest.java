@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,12 +34,6 @@ import pt.garnelia.contact.utils.MyPreferences;
 public class MainActivityTest {
 
     private final MyPreferences prefs = AppController.getmInstance().getMyPreferences();
-
-    private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -59,7 +52,7 @@ public class MainActivityTest {
     @Test
     public void startWithNothingStoredShowsDeviceIdAndAsksForTheNif() {
         Phone.setDeviceId("device-1");
-        MainActivity activity = launch();
+        MainActivity activity = Phone.launch();
 
         assertEquals(1, AccountManager.get(activity).getAccountsByType("pt.it_manager.contacts").length);
         assertEquals("device-1", text(activity, R.id.deviceIDTextView));
@@ -73,7 +66,7 @@ public class MainActivityTest {
     public void startWithStoredInfoShowsItWithoutDialog() {
         storeEmployee();
         prefs.setDeleteDuplicatedContacts(true);
-        MainActivity activity = launch();
+        MainActivity activity = Phone.launch();
 
         assertEquals("111111111", text(activity, R.id.nifNumberTextView));
         assertEquals("42 Ana Silva", text(activity, R.id.numberNameTextView));
@@ -88,7 +81,7 @@ public class MainActivityTest {
     @Test
     public void nifDialogConfirmsNineDigitsAndStartsTheSync() {
         storeEmployee();
-        MainActivity activity = launch();
+        MainActivity activity = Phone.launch();
         AlertDialog dialog = Phone.typeNif(activity, "12345678");
         assertEquals(View.INVISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         ((EditText) shadowOf(dialog).getView()).setText("1234567890");
@@ -108,7 +101,7 @@ public class MainActivityTest {
     @Test
     public void nifDialogCancelOrOfflineStoresNothing() {
         storeEmployee();
-        MainActivity activity = launch();
+        MainActivity activity = Phone.launch();
         AlertDialog dialog = Phone.typeNif(activity, "123456789");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +125,7 @@ public class MainActivityTest {
     @Test
     public void deleteDuplicatesCheckboxAsksBeforeStoringOn() {
         storeEmployee();
-        MainActivity activity = launch();
+        MainActivity activity = Phone.launch();
         CheckBox box = activity.findViewById(R.id.emptyCheckBox);
 
         box.performClick();

@@ -31,6 +31,7 @@ import static pt.garnelia.contact.stubs.Phone.DEVICE_ID;
 import static pt.garnelia.contact.stubs.Phone.answerPermissions;
 import static pt.garnelia.contact.stubs.Phone.contacts;
 import static pt.garnelia.contact.stubs.Phone.enterNif;
+import static pt.garnelia.contact.stubs.Phone.launch;
 import static pt.garnelia.contact.stubs.Phone.runServices;
 import static pt.garnelia.contact.stubs.Phone.setDeviceId;
 import static pt.garnelia.contact.stubs.Phone.until;
@@ -58,7 +59,7 @@ public class SyncTest {
         server = DirectoryServer.start(DirectoryServer.DEFAULT_FILE);
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
         setDeviceId(DEVICE_ID);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launch();
         prefs = AppController.getmInstance().getMyPreferences();
     }
 
