@@ -80,11 +80,12 @@ public class Phone {
 
         String nif = System.getProperty("nif", "");
         if (!nif.isEmpty()) {
-            enterNif(activity, nif);
-            answerPermissions(activity, true);
-            runServices();
-            if (AppController.getmInstance().getMyPreferences().getPersonalInfo() != null) {
-                until(() -> server.finishedIds.containsKey(DEVICE_ID));
+            if (enterNif(activity, nif)) {
+                answerPermissions(activity, true);
+                runServices();
+                if (AppController.getmInstance().getMyPreferences().getPersonalInfo() != null) {
+                    until(() -> server.finishedIds.containsKey(DEVICE_ID));
+                }
             }
             System.out.println(screen(activity));
             System.out.println("== phone's contacts\n" + contacts());
@@ -116,10 +117,15 @@ public class Phone {
         return dialog;
     }
 
-    /** The user types the NIF and confirms. */
-    public static void enterNif(Activity activity, String nif) {
-        typeNif(activity, nif).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /**
+     * The user types the NIF and confirms, as a finger would: only when the app shows the confirm
+     * button and it is enabled. Returns whether it was pressed.
+     */
+    public static boolean enterNif(Activity activity, String nif) {
+        View confirm = typeNif(activity, nif).getButton(AlertDialog.BUTTON_POSITIVE);
+        boolean pressed = confirm.isShown() && confirm.isEnabled() && confirm.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return pressed;
     }
 
     /** The user answers the activity's last permission request. */
