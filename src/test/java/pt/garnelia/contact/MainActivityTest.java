@@ -109,9 +109,7 @@ public class MainActivityTest {
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        dialog = Phone.typeNif(activity, "123456789");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Phone.enterNif(activity, "123456789"));
 
         assertEquals("111111111", prefs.getCompanyNif());
         assertEquals("42", prefs.getPersonalInfo().getEmployeeNumber());
