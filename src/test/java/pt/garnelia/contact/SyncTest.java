@@ -1,6 +1,7 @@
 package pt.garnelia.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -25,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import pt.garnelia.contact.application.AppController;
 import pt.garnelia.contact.stubs.DirectoryServer;
 import pt.garnelia.contact.stubs.PhoneContactsProvider;
+import pt.garnelia.contact.utils.MyForeGroundService;
 import pt.garnelia.contact.utils.MyPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static pt.garnelia.contact.stubs.Phone.DEVICE_ID;
 import static pt.garnelia.contact.stubs.Phone.answerPermissions;
@@ -101,6 +108,36 @@ public class SyncTest {
 
         assertEquals(ANA.replace("Analista", "Coordenadora"), contacts());
         assertEquals("1;2;4", server.postedIds.get(DEVICE_ID));
+    }
+
+    /** The contacts provider stand-in, keeping each cursor that it hands out. */
+    public static class CursorKeepingProvider extends PhoneContactsProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void syncClosesEveryCursorItOpens() throws Exception {
+        CursorKeepingProvider provider = Robolectric.setupContentProvider(CursorKeepingProvider.class, ContactsContract.AUTHORITY);
+        firstSync(NIF);
+
+        assertFalse(provider.cursors.isEmpty());
+        assertTrue(provider.cursors.stream().allMatch(Cursor::isClosed));
+    }
+
+    @Test
+    public void serviceRecreatedWithoutItsIntentSyncsTheStoredNif() {
+        prefs.setCompanyNif(NIF);
+        Robolectric.buildService(MyForeGroundService.class).create().get().onStartCommand(null, 0, 1);
+        until(() -> server.finishedIds.containsKey(DEVICE_ID));
+
+        assertEquals(NIF, server.finishedNif.get(DEVICE_ID));
     }
 
     @Test

@@ -88,8 +88,9 @@ public class MyForeGroundService extends Service {
 
 
 
-            // The same nif is used by every request in the chain below.
-            final String nif = intent.getStringExtra(EXTRA_NIF);
+            // The same nif is used by every request in the chain below. A service recreated after
+            // being killed gets no intent and syncs the stored NIF.
+            final String nif = intent != null ? intent.getStringExtra(EXTRA_NIF) : AppController.getmInstance().getMyPreferences().getCompanyNif();
             publishResults(SyncProgress.operationStarted());
             // The order matters: local ids are posted first, and contacts are fetched only after
             // that succeeds. If either request fails, the service broadcasts operationEnded(false)

@@ -28,12 +28,11 @@ public class PushReceiverIntentService extends JobIntentService {
         String nif = AppController.getmInstance().getMyPreferences().getCompanyNif();
         Intent serviceIntent = new Intent(this, MyForeGroundService.class);
         serviceIntent.putExtra("EXTRA_NIF", nif);
-        this.startService(serviceIntent);
         // On O and above, a service started this way must call startForeground shortly after it
         // starts.
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O)
             this.startForegroundService(serviceIntent);
         else
-            this.startService(intent);
+            this.startService(serviceIntent);
     }
 }

@@ -327,6 +327,9 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
             cursor.moveToFirst();
             groupId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups._ID));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return groupId;
 
     }
@@ -379,6 +382,7 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 0)
                             .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, context.getString(contact.getTypeNameResourceId()))
                             .build());
+                    atLeast1 = true;
                 }
                 else if("4".contains(contact.getType())){
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -391,8 +395,8 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
                     // Lets the provider yield at this operation in the batch.
                     builder.withYieldAllowed(true);
                     operations.add(builder.build());
+                    atLeast1 = true;
                 }
-                atLeast1 = true;
             }
 
         // With no active phone or email, the whole batch is skipped, including the name, so no

@@ -3,6 +3,7 @@ package pt.garnelia.contact.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pt.garnelia.contact.stubs.Phone.DEVICE_ID;
 import static pt.garnelia.contact.stubs.Phone.contacts;
 import static pt.garnelia.contact.stubs.Phone.runServices;
@@ -95,6 +96,7 @@ public class PushTest {
         // The phone runs the job's work.
         Robolectric.buildService(PushReceiverIntentService.class).create().get()
                 .onHandleWork(new Intent(AppController.getmInstance(), PushReceiverIntentService.class));
+        assertEquals(1, shadowOf(AppController.getmInstance()).getAllStartedServices().size());
         runServices();
         until(() -> server.finishedIds.containsKey(DEVICE_ID));
 
