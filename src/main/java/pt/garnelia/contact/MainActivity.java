@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadInfo(PersonalInfo info) {
 
         // DeviceId
-        ((TextView) findViewById(R.id.deviceIDTextView)).setText(AppController.getmInstance().getDeviceId_2());
+        ((TextView) findViewById(R.id.deviceIDTextView)).setText(AppController.getmInstance().getAndroidId());
         // NIF
         ((TextView) findViewById(R.id.nifNumberTextView)).setText(AppController.getmInstance().getMyPreferences().getCompanyNif());
         loadCheckBoxDeleteDuplicates();

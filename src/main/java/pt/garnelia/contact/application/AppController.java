@@ -70,7 +70,7 @@ public class AppController extends Application {
     /**
      * ANDROID_ID is read once and cached for the life of the process.
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         if(deviceId == null) {
             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }

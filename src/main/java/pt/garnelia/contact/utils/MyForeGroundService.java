@@ -95,11 +95,11 @@ public class MyForeGroundService extends Service {
             // The order matters: local ids are posted first, and contacts are fetched only after
             // that succeeds. If either request fails, the service broadcasts operationEnded(false)
             // and stops.
-            APIITMananger.postIds(Utils.getListIdsOfContacts(getApplicationContext()), AppController.getmInstance().getDeviceId_2(), nif, new StringListener() {
+            APIITMananger.postIds(Utils.getListIdsOfContacts(getApplicationContext()), AppController.getmInstance().getAndroidId(), nif, new StringListener() {
                 @Override
                 public void onResponse(String response) {
                     //TODO: Falta aqui se o response der erro
-                    APIITMananger.getContacts(AppController.getmInstance().getDeviceId_2(), nif, new JSONObjectListener() {
+                    APIITMananger.getContacts(AppController.getmInstance().getAndroidId(), nif, new JSONObjectListener() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Utils.syncContacts(getApplicationContext(), nif, response, new SyncInfoListener() {

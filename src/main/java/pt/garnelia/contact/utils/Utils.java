@@ -199,7 +199,7 @@ public class Utils {
                 // hears syncEnded straight away, without waiting for the finishSync reply.
                 if (success) {
                     AppController.getmInstance().getMyPreferences().updateLastUpdateInfo(new GregorianCalendar());
-                    APIITMananger.finishSync(getListIdsOfContacts(context), AppController.getmInstance().getDeviceId_2(), AppController.getmInstance().getMyPreferences().getCompanyNif(), new StringListener() {
+                    APIITMananger.finishSync(getListIdsOfContacts(context), AppController.getmInstance().getAndroidId(), AppController.getmInstance().getMyPreferences().getCompanyNif(), new StringListener() {
                         @Override
                         public void onResponse(String response) {
                             Log.d("finishSync", "onResponse: ok");
@@ -324,7 +324,7 @@ public class Utils {
         String nif = AppController.getmInstance().getMyPreferences().getCompanyNif();
         // Without a company NIF nothing is sent and no token is stored.
         if (nif != null && !nif.isEmpty()) {
-            APIITMananger.registerDeviceToken(AppController.getmInstance().getDeviceId_2(), nif, newToken, new StringListener() {
+            APIITMananger.registerDeviceToken(AppController.getmInstance().getAndroidId(), nif, newToken, new StringListener() {
                 @Override
                 public void onResponse(String response) {
                     // The token is saved locally only after the server accepts it, so the stored
