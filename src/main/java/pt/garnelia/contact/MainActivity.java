@@ -131,9 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void performSyncAux(String companyNIF) {
         Intent myService = new Intent(this, MyForeGroundService.class);
-        // "EXTRA_NIF" is the key under which the NIF is handed to MyForeGroundService, so both
-        // sides must use the same string.
-        myService.putExtra("EXTRA_NIF", companyNIF);
+        myService.putExtra(MyForeGroundService.EXTRA_NIF, companyNIF);
         startService(myService);
     }
 
@@ -272,15 +270,15 @@ public class MainActivity extends AppCompatActivity {
             Bundle b = intent.getExtras();
 
             if (b != null) {
-                Serializable obj = b.getSerializable("result");
+                Serializable obj = b.getSerializable(MyForeGroundService.RESULT);
                 // A null or non-SyncProgress payload is ignored.
                 if (obj != null && obj instanceof SyncProgress) {
                     SyncProgress sp = (SyncProgress) obj;
                     // Every progress message first disables the sync button, the checkbox and the
-                    // NIF box. Only operation 5 enables them again.
+                    // NIF box. Only OPERATION_ENDED enables them again.
                     blockAll();
                     switch (sp.getOperation()) {
-                        case 1:
+                        case SyncProgress.OPERATION_COMPANY_CHANGE:
                             ((ProgressBar) findViewById(R.id.syncProgressBar)).setProgress(0);
                             ((TextView) findViewById(R.id.textPercentage)).setText("");
                             findViewById(R.id.progressBox).setVisibility(View.INVISIBLE);
@@ -288,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
                             ((TextView) findViewById(R.id.lastUpdateTextView)).setTextColor(getResources().getColor(R.color.color_invalid));
                             ((TextView) findViewById(R.id.lastUpdateTextView)).setText(R.string.not_autorized);
                             break;
-                        case 2:
+                        case SyncProgress.OPERATION_PROGRESS_UPDATE:
                             boolean autorizated = sp.isActive();
                             int p = sp.getProgress();
                             ((TextView) findViewById(R.id.lastUpdateTextView)).setText(autorizated ? R.string.autorized : R.string.not_autorized);
@@ -297,15 +295,15 @@ public class MainActivity extends AppCompatActivity {
                             ((ProgressBar) findViewById(R.id.syncProgressBar)).getProgressDrawable().setColorFilter(getResources().getColor(autorizated ? R.color.color_valid : R.color.color_invalid), PorterDuff.Mode.SRC_IN);
                             ((TextView) findViewById(R.id.textPercentage)).setText(p + "%");
                             break;
-                        case 4:
+                        case SyncProgress.OPERATION_STARTED:
                             blockAll();
                             break;
-                        case 3:
+                        case SyncProgress.OPERATION_LOAD_PERSONAL_INFO:
                             // The stored personal info is reloaded, so the screen shows whatever
                             // the sync wrote to preferences.
                             loadInfo(AppController.getmInstance().getMyPreferences().getPersonalInfo());
                             break;
-                        case 5:
+                        case SyncProgress.OPERATION_ENDED:
                             autorizated = sp.isActive();
                             // These calls undo blockAll: the controls are enabled again and full
                             // opacity is restored.
@@ -350,10 +348,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Progress broadcasts must use the service's canonical class name as their action.
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering to this receiver.
         ContextCompat.registerReceiver(this, receiver,
-                new IntentFilter(MyForeGroundService.class.getCanonicalName()),
+                new IntentFilter(MyForeGroundService.INTENT_ACTION_NAME),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 

@@ -24,10 +24,9 @@ public class PushReceiverIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         Log.d("AQUI1","AQUI1");
-        // The stored NIF is handed to the foreground service as "EXTRA_NIF".
         String nif = AppController.getmInstance().getMyPreferences().getCompanyNif();
         Intent serviceIntent = new Intent(this, MyForeGroundService.class);
-        serviceIntent.putExtra("EXTRA_NIF", nif);
+        serviceIntent.putExtra(MyForeGroundService.EXTRA_NIF, nif);
         // On O and above, a service started this way must call startForeground shortly after it
         // starts.
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O)

@@ -150,7 +150,7 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
         String[] WHERE_PARAMS =null;
         int rows = 0;
 
-        if("1,5,6,7,8".contains(contact.getType())){
+        if(Contact.TYPE_TELEFONE.contains(contact.getType())){
             queryUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             // Compares only the last nine characters after removing spaces, '+' and '-'. For
             // example, "+12 345-678-901" becomes "12345678901", which compares as "345678901". The
@@ -161,7 +161,7 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
                     Utils.myNumberString(contact.getContactNumber().replace(" ","").replace("+","00").replace("-",""))};
 
         }
-        else if("4".contains(contact.getType())){
+        else if(Contact.TYPE_EMAIL.contains(contact.getType())){
             queryUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
             WHERE = ContactsContract.CommonDataKinds.Email.DATA+" = ?";
             WHERE_PARAMS = new String[]{contact.getContactNumber()};
@@ -185,16 +185,15 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
     @Override
     protected void onProgressUpdate(SyncProgress... values) {
         if(listener!=null) {
-            // Operation codes: 1 means company changed, 2 means progress, 3 means reload personal
-            // info. Other codes are ignored. This runs on the UI thread.
+            // Other operations are ignored. This runs on the UI thread.
             switch (values[0].getOperation()) {
-                case 2:
+                case SyncProgress.OPERATION_PROGRESS_UPDATE:
                     listener.progressUpdate(values[0].getProgress(), values[0].isActive());
                     break;
-                case 1:
+                case SyncProgress.OPERATION_COMPANY_CHANGE:
                     listener.infoCompanyChanged();
                     break;
-                case 3:
+                case SyncProgress.OPERATION_LOAD_PERSONAL_INFO:
                     listener.reloadPersonalInfo();
                     break;
 
@@ -374,7 +373,7 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
         boolean  atLeast1 = false;
         for(Contact contact:info.getContacts())
             if(contact.isAtivoContact() ){
-                if("1,5,6,7,8".contains(contact.getType())) {
+                if(Contact.TYPE_TELEFONE.contains(contact.getType())) {
                     operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -384,7 +383,7 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
                             .build());
                     atLeast1 = true;
                 }
-                else if("4".contains(contact.getType())){
+                else if(Contact.TYPE_EMAIL.contains(contact.getType())){
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
