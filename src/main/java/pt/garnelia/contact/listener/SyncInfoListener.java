@@ -7,6 +7,6 @@ public interface SyncInfoListener {
     void infoCompanyChanged();
     void reloadPersonalInfo();
     void progressUpdate(int progressTotal, boolean showMessage);
-    void syncEnded(boolean modified);
+    void syncEnded(boolean success);
     void syncStarted();
 }

@@ -148,7 +148,7 @@ public class APIITMananger {
      */
     private static void postStringRequest(final String URL, final StringListener listener, String tag) {
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 URL,
                 new Response.Listener<String>() {
                     @Override
@@ -178,11 +178,11 @@ public class APIITMananger {
         Log.d("URL", URL);
 
         // Adding request to volley request queue
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 time_out,
                 maxRetries,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getmInstance().addToRequestQueue(jsonObjectRequest, tag);
+        AppController.getmInstance().addToRequestQueue(stringRequest, tag);
     }
 
     /**
@@ -190,7 +190,7 @@ public class APIITMananger {
      */
     private static void getStringRequest(final String URL, final StringListener listener, String tag) {
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 URL,
                 new Response.Listener<String>() {
                     @Override
@@ -220,11 +220,11 @@ public class APIITMananger {
         Log.d("URL", URL);
 
         // Adding request to volley request queue
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 time_out,
                 maxRetries,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getmInstance().addToRequestQueue(jsonObjectRequest, tag);
+        AppController.getmInstance().addToRequestQueue(stringRequest, tag);
     }
 
     /**

@@ -129,10 +129,10 @@ public class MyForeGroundService extends Service {
                                 }
 
                                 @Override
-                                public void syncEnded(boolean modified) {
-                                    // modified becomes the active flag of the ENDED broadcast. The
+                                public void syncEnded(boolean success) {
+                                    // success becomes the active flag of the ENDED broadcast. The
                                     // service stops after every outcome, success or error.
-                                    publishResults(SyncProgress.operationEnded(modified));
+                                    publishResults(SyncProgress.operationEnded(success));
                                     stopSelf();
                                 }
                             });

@@ -157,7 +157,7 @@ public class Utils {
      * Wraps the caller's listener so every sync event is logged and forwarded even when the caller
      * passes null; the sync itself runs in SyncInfo with dataJson as its input.
      */
-    public static void syncContacts(Context context, String fileName, JSONObject dataJson, final SyncInfoListener listener) {
+    public static void syncContacts(Context context, String nif, JSONObject dataJson, final SyncInfoListener listener) {
 
         new SyncInfo(context, new SyncInfoListener() {
             @Override
@@ -185,10 +185,10 @@ public class Utils {
             }
 
             @Override
-            public void progressUpdate(int progress, boolean isEnd) {
+            public void progressUpdate(int progress, boolean showMessage) {
                 Log.d("SYNC", "progressUpdate: " + progress);
                 if (listener != null) {
-                    listener.progressUpdate(progress, isEnd);
+                    listener.progressUpdate(progress, showMessage);
                 }
             }
 
@@ -246,14 +246,14 @@ public class Utils {
      * resolution screen is launched when Play Services offers one, but false is still returned,
      * so no token is fetched on this call.
      */
-    private static boolean checkPlayServices(Activity activity, int targetVersion) {
+    private static boolean checkPlayServices(Activity activity, int requestCode) {
 
         final GoogleApiAvailabilityLight googleAPI = GoogleApiAvailabilityLight.getInstance();
         final int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 try {
-                    PendingIntent resolution = googleAPI.getErrorResolutionPendingIntent(activity, result, targetVersion);
+                    PendingIntent resolution = googleAPI.getErrorResolutionPendingIntent(activity, result, requestCode);
                     if (resolution != null) resolution.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
