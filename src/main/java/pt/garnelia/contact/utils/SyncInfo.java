@@ -251,8 +251,7 @@ public class SyncInfo extends AsyncTask<JSONObject, SyncProgress,Boolean> {
      */
     private int deleteContactByLookUpKey(String lookupKey){
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-        int totalDeleted = context.getContentResolver().delete(uri, null, null);
-        return totalDeleted;
+        return context.getContentResolver().delete(uri, null, null);
     }
 
     /**

@@ -293,7 +293,7 @@ public class Utils {
                     while (pCur.moveToNext()) {
                         String data1 = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA1));
                         if (data1 != null && data1.indexOf("www.contacts-app.example") != -1) {
-                            listIds.add(pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA1)).replace("http://www.contacts-app.example/users.php?id=", ""));
+                            listIds.add(data1.replace("http://www.contacts-app.example/users.php?id=", ""));
                         }
                     }
                 }
